@@ -4,13 +4,17 @@
  * -Dprefs seeds Prefs' stored values (name=value;...; true/false and whole numbers are stored as
  * such, \n is a new line), -Dnetwork=none takes INTERNET away, and -Dpress names the steps, split
  * by '|': a visible button's label, long:LABEL for a long press, wait:MS to let the main looper
- * run that long beside the background work. The field's text and the status line are printed
+ * run that long beside the background work, say:TEXT to speak into the microphone stand-in.
+ * -Dkey=K starts the Gemini stand-in accepting the API key K (seed it with api_key=K). The field's text and the status line are printed
  * after each step.
  */
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.bravotor.bololikho.GeminiClient
+import standin.GeminiStandIn
 import standin.Host
+import standin.Mic
 
 @RunWith(RobolectricTestRunner::class)
 class StartKeyboard {
@@ -24,11 +28,13 @@ class StartKeyboard {
     @Test fun start() {
         val prefs = System.getProperty("prefs", "").split(';').filter { '=' in it }
             .associate { it.substringBefore('=').trim() to value(it.substringAfter('=')) }
+        System.getProperty("key")?.let { GeminiStandIn.reset(it, GeminiClient.DEFAULT_MODEL, "gemini-3.6-flash", "gemini-3.8-flash") }
         val host = Host(prefs, online = System.getProperty("network") != "none")
         println("[start] field='${host.text}' status='${host.status}'")
         for (step in System.getProperty("press", "").split('|').filter { it.isNotEmpty() }) {
             when {
                 step.startsWith("wait:") -> host.run(step.substringAfter(':').toLong())
+                step.startsWith("say:") -> Mic.say(host, step.substringAfter(':'))
                 step.startsWith("long:") -> host.longPress(step.substringAfter(':'))
                 else -> host.press(step)
             }
