@@ -32,7 +32,7 @@ object Mic {
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                     var n = 0
-                    while (n < sizeInShorts) audioData[offsetInShorts + n++] = samples.poll() ?: break.also { n-- }
+                    while (n < sizeInShorts) { audioData[offsetInShorts + n] = samples.poll() ?: break; n++ }
                     if (n == 0) Thread.sleep(5)
                     return n
                 }
@@ -60,6 +60,8 @@ object Mic {
             ReflectionHelpers.getField<Boolean>(engine, "sherpaActive") -> {
                 text.codePoints().forEach { samples.add(it.toShort()) }
                 repeat(16 * silenceMs) { samples.add(0) }
+                // Speaking takes as long as the engine needs to hear it.
+                repeat(2000) { if (samples.isNotEmpty()) Thread.sleep(5) }
             }
             else -> shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
                 Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
