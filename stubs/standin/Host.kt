@@ -47,7 +47,7 @@ class Host(prefs: Map<String, Any> = emptyMap(), online: Boolean = true, imeOpti
         if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
         field = EditText(activity).apply { this.imeOptions = imeOptions }
         activity.setContentView(field)
         field.requestFocus()
