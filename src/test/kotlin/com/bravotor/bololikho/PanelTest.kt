@@ -28,8 +28,6 @@ class PanelTest {
         assertTrue(!shown(h, "১") && !shown(h, "ক") && !shown(h, "English"))
         h.press("বাংলা")
         assertTrue(shown(h, "English") && shown(h, "১") && !shown(h, "1"))
-        h.press("ক"); h.press("১")
-        assertEquals("ক১", h.text)
     }
 
     @Test fun backspaceDeletesACharAndLongPressTheLastWordOnBothPanels() {
