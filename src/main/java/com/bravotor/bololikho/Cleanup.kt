@@ -19,8 +19,9 @@ object Cleanup {
         var text = raw.trim()
         if (text.isEmpty()) return text
 
-        // strip lone fillers bounded by whitespace / comma / danda / start / end
-        for (f in FILLERS) {
+        // strip lone fillers bounded by whitespace / comma / danda / start / end, longest first so
+        // that a multi-word filler goes before the shorter filler it ends with
+        for (f in FILLERS.sortedByDescending { it.length }) {
             // The lookarounds match a filler only as a whole token, and they do not consume the
             // neighbouring whitespace or punctuation; the extra spaces this leaves are collapsed
             // later.
@@ -49,9 +50,10 @@ object Cleanup {
 
         if (text.isNotEmpty() && text.last() !in "।.!?") {
             val question = listOf("কি", "কী", "কেন", "কখন", "কোথা\u09AF\u09BC", "কেমন", "কত", "কে", "কোন")
-            val isQ = question.any { it in text }
-            // The text gets "?" only when a listed word occurs anywhere as a substring and no
-            // danda is present; otherwise it gets a danda.
+            val words = text.split(Regex("[\\s,।.!?]+"))
+            val isQ = question.any { it in words }
+            // The text gets "?" only when a listed word stands as a whole word and no danda is
+            // present; otherwise it gets a danda.
             text += if (isQ && "।" !in text) "?" else "।"
         }
         return text

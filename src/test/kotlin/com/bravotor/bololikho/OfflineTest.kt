@@ -131,6 +131,7 @@ class OfflineTest {
         assertEquals("ঢাকা নগর সুন্দর।", Cleanup.clean(ctx, "ঢাকা সুন্দর"))
         assertEquals("ভালো, তাই ঠিক!", Cleanup.clean(ctx, "ভালো  , তাই ঠিক !"))
         assertEquals("তুমি কখন আসবে?", Cleanup.clean(ctx, "তুমি কখন আসবে"))
+        assertEquals("আমি তাকে চিনি।", Cleanup.clean(ctx, "আমি তাকে চিনি"))
         assertEquals("আমি যাব। তুমি কখন আসবে।", Cleanup.clean(ctx, "আমি যাব। তুমি কখন আসবে"))
     }
 }
